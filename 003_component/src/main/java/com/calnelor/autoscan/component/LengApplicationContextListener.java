@@ -2,6 +2,7 @@ package com.calnelor.autoscan.component;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
@@ -48,7 +49,7 @@ public class LengApplicationContextListener implements ApplicationListener<Conte
             String host = encode(ip);
             String url = "/api/global/routes/batchScan?host=" + host + "&routeIds=" + eureka;
             url = autoScanProperties.getInvokeUrl() + url;
-            ResponseEntity<String> result = this.restTemplate.getForEntity(url, String.class, new Object[0]);
+            ResponseEntity<String> result = this.restTemplate.getForEntity(URI.create(url), String.class);
             log.error("result=={}", result.getBody());
         } catch (UnknownHostException e) {
             log.error("auto报错", e);
