@@ -1,5 +1,6 @@
 package com.calnelor.autoscan.component;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,10 @@ public class ResourceCodeUtils {
                 // parse; callers must check for null.
                 return null;
             }
-            Map rootMap =  yaml.loadAs(resource.getInputStream(), Map.class);
+            Map rootMap;
+            try (InputStream inputStream = resource.getInputStream()) {
+                rootMap = yaml.loadAs(inputStream, Map.class);
+            }
             if (rootMap == null || rootMap.isEmpty()) {
                 return null;
             }
@@ -49,7 +53,7 @@ public class ResourceCodeUtils {
     }
 
     /**
-     * The map given here is the parent's map; the child's own entry is read from it by key.
+     * The map given here is the item's own map; each map value under it is a group of children.
      */
     private static ResourceItem getResourceItem(String resourceCode, Map rootMap) {
         ResourceItem resourceItem = new ResourceItem();
@@ -70,9 +74,8 @@ public class ResourceCodeUtils {
             if(value instanceof Map){
                 Map valueMap = (Map) value;
                 for(Object key2 : valueMap.keySet()){
-                    // The child is read from valueMap itself, so for key2 the call looks up
-                    // valueMap.get(key2), which must also be a map.
-                    valueList.add(getResourceItem((String)key2, valueMap));
+                    // Each child is read from its own map, valueMap.get(key2), which must also be a map.
+                    valueList.add(getResourceItem((String)key2, (Map) valueMap.get(key2)));
                 }
             }
         }

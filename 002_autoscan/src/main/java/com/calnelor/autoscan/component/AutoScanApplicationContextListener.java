@@ -63,6 +63,8 @@ public class AutoScanApplicationContextListener implements ApplicationListener<C
                 logger.error("调用自动扫描功能失败。", e);
             }
         });
+        // The one scan is queued; shutdown lets the worker thread end once it is done.
+        executorService.shutdown();
 
     }
 

@@ -1,5 +1,6 @@
 package com.calnelor.autoscan.component;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,10 @@ public class ResourceCodeUtils {
                 log.warn(message);
                 return null;
             }
-            Map<String, Object> rootMap = yaml.loadAs(resource.getInputStream(), Map.class);
+            Map<String, Object> rootMap;
+            try (InputStream inputStream = resource.getInputStream()) {
+                rootMap = yaml.loadAs(inputStream, Map.class);
+            }
             if(rootMap == null || rootMap.isEmpty()) {
                 return null;
             }

@@ -64,6 +64,8 @@ public class AutoScanApplicationContextListener implements ApplicationListener<C
                 log.error("调用自动扫描功能失败。", e);
             }
         });
+        // The one scan is queued; shutdown lets the worker thread end once it is done.
+        executorService.shutdown();
     }
 
     private void doAutoScan() throws Exception {
@@ -88,7 +90,7 @@ public class AutoScanApplicationContextListener implements ApplicationListener<C
                 encodeRouteId + "&isServicePackage=" + autoScanProperties.getIsServicePackage();
         String url = autoScanProperties.getInvokeUrl() + path;
 
-        List<ResourceItem> resourceItems = ResourceCodeUtils.readYmlResource();
+        List<ResourceItem> resourceItems = ResourceCodeUtils.readYmlResource(autoScanProperties.getYamlPath());
         // yml文件里的所有合法的resourceCode列表
         Set<String> resourceCodeSet = new HashSet<>();
         if (!CollectionUtils.isEmpty(resourceItems)) {

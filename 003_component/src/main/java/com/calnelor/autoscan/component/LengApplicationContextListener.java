@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -51,7 +52,7 @@ public class LengApplicationContextListener implements ApplicationListener<Conte
             url = autoScanProperties.getInvokeUrl() + url;
             ResponseEntity<String> result = this.restTemplate.getForEntity(URI.create(url), String.class);
             log.error("result=={}", result.getBody());
-        } catch (UnknownHostException e) {
+        } catch (UnknownHostException | RestClientException e) {
             log.error("auto报错", e);
         }
         log.error("auto我测试一下。。。。");

@@ -1,7 +1,9 @@
 package com.calnelor.autoscan.component;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withServerError;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import com.calnelor.autoscan.TenantSsoAutoConfiguration;
@@ -33,5 +35,21 @@ class LengApplicationContextListenerTest {
                 .withBean(RestTemplate.class, () -> restTemplate)
                 .withUserConfiguration(LengApplicationContextListener.class)
                 .run(context -> gateway.verify());
+    }
+
+    @Test
+    void aGatewayErrorDoesNotStopTheHostsStartUp() {
+        RestTemplate restTemplate = new RestTemplate();
+        MockRestServiceServer gateway = MockRestServiceServer.bindTo(restTemplate).build();
+        gateway.expect(method(HttpMethod.GET)).andRespond(withServerError());
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(ConfigurationPropertiesAutoConfiguration.class, TenantSsoAutoConfiguration.class))
+                .withPropertyValues("tenant.center.autoscan.route-ids=a", "tenant.center.autoscan.invoke-url=http://gateway.test")
+                .withBean(RestTemplate.class, () -> restTemplate)
+                .withUserConfiguration(LengApplicationContextListener.class)
+                .run(context -> {
+                    assertThat(context).hasNotFailed();
+                    gateway.verify();
+                });
     }
 }
