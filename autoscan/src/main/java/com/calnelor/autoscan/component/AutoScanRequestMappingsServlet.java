@@ -47,11 +47,10 @@ public class AutoScanRequestMappingsServlet extends HttpServlet implements Appli
         writeJson(mappings, response);
     }
 
-    @SuppressWarnings("unchecked")
     public Map<AuthorizationUri, AuthorizationInfo> getAuthorizationUriAuthorizationInfoMap(Set<String> resourceCodeSet) {
         // The handler mapping is looked up by its bean name, derived from the class name as
         // "requestMappingHandlerMapping", plus its type.
-        RequestMappingHandlerMapping requestMappingHandlerMapping = (RequestMappingHandlerMapping) applicationContext.getBean(StringUtils.uncapitalize(RequestMappingHandlerMapping.class.getSimpleName()), RequestMappingHandlerMapping.class);
+        RequestMappingHandlerMapping requestMappingHandlerMapping = applicationContext.getBean(StringUtils.uncapitalize(RequestMappingHandlerMapping.class.getSimpleName()), RequestMappingHandlerMapping.class);
         Map<AuthorizationUri, AuthorizationInfo> mappings = new HashMap<>();
         Map<RequestMappingInfo, HandlerMethod> handlerMethods = requestMappingHandlerMapping.getHandlerMethods();
         for (Map.Entry<RequestMappingInfo, HandlerMethod> requestMappingInfoHandlerMethodEntry : handlerMethods.entrySet()) {

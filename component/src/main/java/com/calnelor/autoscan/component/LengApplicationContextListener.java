@@ -30,9 +30,7 @@ public class LengApplicationContextListener implements ApplicationListener<Conte
     @Resource
     private AutoScanProperties autoScanProperties;
 
-    public LengApplicationContextListener() {
-    }
-
+    @Override
     public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
         try {
             // The lazy fallback is guarded because refresh events can recur, and only one
@@ -46,10 +44,9 @@ public class LengApplicationContextListener implements ApplicationListener<Conte
             log.error("auto我测试一下InetAddress.getLocalHost().getHostAddress()=={}", ip);
             // Both query values are URL-encoded so separators or spaces in the route ids or
             // address cannot split the query string.
-            String eureka = encode(autoScanProperties.getRouteIds());
+            String routeIds = encode(autoScanProperties.getRouteIds());
             String host = encode(ip);
-            String url = "/api/global/routes/batchScan?host=" + host + "&routeIds=" + eureka;
-            url = autoScanProperties.getInvokeUrl() + url;
+            String url = autoScanProperties.getInvokeUrl() + "/api/global/routes/batchScan?host=" + host + "&routeIds=" + routeIds;
             ResponseEntity<String> result = this.restTemplate.getForEntity(URI.create(url), String.class);
             log.error("result=={}", result.getBody());
         } catch (UnknownHostException | RestClientException e) {
@@ -58,13 +55,13 @@ public class LengApplicationContextListener implements ApplicationListener<Conte
         log.error("auto我测试一下。。。。");
     }
 
-    private String encode(String host) {
+    private String encode(String value) {
         try {
             // On failure the unencoded input is returned unchanged.
-            host = URLEncoder.encode(host, "utf-8");
+            value = URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return host;
+        return value;
     }
 }
